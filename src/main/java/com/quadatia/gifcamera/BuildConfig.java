@@ -1,0 +1,5 @@
+package com.quadatia.gifcamera;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
