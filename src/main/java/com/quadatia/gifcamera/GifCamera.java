@@ -52,7 +52,6 @@ public class GifCamera extends Activity implements AdsConfigurator.BannerActivit
 
 	Context ctx;
 	Activity act;
-	HorizontalListView menuListView;
 	Camera camera;
 	int _playId = 0;
 	CameraHandler _cameraHandler = new CameraHandler(this, FRAME_RATE);

@@ -19,7 +19,7 @@ public class BlackWhiteFilter implements IAndroidFilter
 				b = imageIn.getBComponent(x, y);
 
 				// The weights sum to 1.0, so components in 0..255 give a gray level in 0..255.
-				corfinal = (int) (r * 0.3 + b * 0.59 + g * 0.11);
+				corfinal = (int) (r * 0.3 + g * 0.59 + b * 0.11);
 
 				imageIn.setPixelColour(x, y, corfinal, corfinal, corfinal);
 			}
