@@ -681,6 +681,7 @@ public class GifEditor extends FragmentActivity implements
 				_effect = savedInstanceState.getInt("current_effect");
 				_leftMenu.setSelection(_effect);
 				_gifSaved = savedInstanceState.getBoolean("gif_saved");
+				_maxRange = _buffer.size();
 				applySequencer();
 			}
 		}

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -74,18 +76,58 @@ final class Phone {
 		event.recycle();
 	}
 
+	/** Writes one frame of each colour into a new numbered folder, as the camera does. */
+	static String frames(int... colors) {
+		BitmapFlashBuffer buffer = new BitmapFlashBuffer(GifCamera.getOutDir(), "1700000000000");
+		for (int color : colors) {
+			buffer.push(solid(64, 48, color));
+		}
+		return buffer.getDirectoryPath();
+	}
+
+	static boolean close(int expected, int actual) {
+		return Math.abs(Color.red(expected) - Color.red(actual)) < 40
+				&& Math.abs(Color.green(expected) - Color.green(actual)) < 40
+				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
+	}
+
 	static Bitmap solid(int width, int height, int color) {
 		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(color);
 		return bmp;
 	}
 
+	/** The first view of that type in the tree, or null. */
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static Bitmap picture(View view) {
+		Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bmp));
+		return bmp;
+	}
+
+	/** The colour in the middle of the view as it draws itself. */
+	static int middle(View view) {
+		return picture(view).getPixel(view.getWidth() / 2, view.getHeight() / 2);
+	}
+
 	/** Writes a picture of the activity's window to target/NAME.png. */
 	static File screenshot(Activity activity, String name) throws Exception {
 		idle();
-		View root = activity.getWindow().getDecorView();
-		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bmp));
+		Bitmap bmp = picture(activity.getWindow().getDecorView());
 		File file = new File("target", name + ".png").getAbsoluteFile();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
