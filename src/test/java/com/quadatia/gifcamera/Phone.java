@@ -85,6 +85,28 @@ final class Phone {
 		return buffer.getDirectoryPath();
 	}
 
+	/** Saves a GIF of 16x12 frames, one of each colour, in the output folder. */
+	static File gif(String name, int... colors) throws Exception {
+		File file = new File(GifCamera.getOutDir(), name);
+		GifEncoder encoder = new GifEncoder();
+		encoder.start(new FileOutputStream(file));
+		for (int color : colors) {
+			int[] pixels = new int[16 * 12];
+			java.util.Arrays.fill(pixels, color);
+			encoder.addFrame(pixels, pixels.length, 16, 12);
+		}
+		encoder.finish();
+		return file;
+	}
+
+	/** Runs the main looper, its clock and the app's threads until the view shows that colour in its middle. */
+	static void waitForColor(View view, int color) throws Exception {
+		waitFor(() -> {
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			return view.getWidth() > 0 && close(color, middle(view));
+		});
+	}
+
 	static boolean close(int expected, int actual) {
 		return Math.abs(Color.red(expected) - Color.red(actual)) < 40
 				&& Math.abs(Color.green(expected) - Color.green(actual)) < 40
