@@ -43,6 +43,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class GifCamera extends Activity implements AdsConfigurator.BannerActivity, SurfaceHolder.Callback, SensorEventListener {
 	protected static final int PROGRESS_BACKGROUND_COLOR = 0xB2000000;
@@ -340,9 +341,9 @@ public class GifCamera extends Activity implements AdsConfigurator.BannerActivit
 				restartCamera();
 				buttonShoot.setEnabled(true);
 				buttonLock.setEnabled(_isGravityLockSupported);
-				buttonFlash.setEnabled(true);
+				buttonFlash.setEnabled(_hasFlash);
 				gallery.setEnabled(true);
-				switchCam.setEnabled(true);
+				switchCam.setEnabled(GifCamera.this._cameraNumber > 1);
 				startGifEditor(GifCamera.this, buffer.getDirectoryPath(), GifCamera.this._measuredFps);	
 				progressLayout.postDelayed(new Runnable() {
 					@Override
@@ -583,6 +584,7 @@ public class GifCamera extends Activity implements AdsConfigurator.BannerActivit
 						// minutes wrap after an hour.
 						int time = (int) (System.currentTimeMillis() - _startTimerTime);
 						SimpleDateFormat outFmt = new SimpleDateFormat("mm:ss");
+						outFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date date = new Date(time);
 					
 						String dateString = outFmt.format(date);

@@ -672,10 +672,12 @@ public class GifEditor extends FragmentActivity implements
 			String bufferPath = savedInstanceState.getString("buffer_path");
 			if (bufferPath != null) {
 				_buffer = new BitmapFlashBuffer(bufferPath);
+				_buffer.setReverseRead(_rightMenu.getReverse());
 
 				bufferPath = savedInstanceState.getString("buffer_effect_path");
 				if (bufferPath != null) {
 					_bufferEffect = new BitmapFlashBuffer(bufferPath);
+					_bufferEffect.setReverseRead(_rightMenu.getReverse());
 				}
 
 				_effect = savedInstanceState.getInt("current_effect");
@@ -948,7 +950,7 @@ public class GifEditor extends FragmentActivity implements
 		 * Runs on the looper thread. Position 0 means no effect and only drops the effect buffer;
 		 * other positions map to filter index position - 1. The source buffer's reverse read and
 		 * sequencer are switched off while filtering, so index i reads frames in stored order.
-		 * Reverse is restored after the loop, and the sequencer is restored in
+		 * Reverse is restored after the loop and on cancel, and the sequencer is restored in
 		 * applyEffectFinished.
 		 */
 		private void apply() {
@@ -984,6 +986,7 @@ public class GifEditor extends FragmentActivity implements
 					if (_terminateApplying) {
 						_terminateApplying = false;
 						buffer1.clear();
+						_buffer.setReverseRead(_rightMenu.getReverse());
 						return;
 					}
 

@@ -144,6 +144,7 @@ public class RightMenuFragment extends Fragment implements SeekBar.OnSeekBarChan
 	        value.setVisibility(View.GONE);
 	        toggle = (ToggleButton) item.findViewById(R.id.toggleButton);
 	        toggle.setVisibility(View.VISIBLE);
+	        toggle.setChecked(id == REVERSE_ID ? _reverse : _bounce);
 	        toggle.setOnCheckedChangeListener(this);
 	        toggle.setId(id);
 	        

@@ -156,8 +156,15 @@ public class CameraTest {
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		Intent editor = shadowOf(activity).getNextStartedActivity();
 		assertEquals(new File(out, "1700000001000").getPath(), new File(editor.getStringExtra("path")).getPath());
+		Phone.idle();
+		assertEquals(1, rows.getCount());
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		editor = shadowOf(activity).getNextStartedActivity();
+		assertEquals(new File(out, "1700000000000").getPath(), new File(editor.getStringExtra("path")).getPath());
 
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		start();
+		Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.waitFor(() -> out.listFiles(File::isDirectory).length == 0);
 		assertNotNull(out.list());
 	}

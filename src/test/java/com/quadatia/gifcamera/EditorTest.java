@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,15 +116,30 @@ public class EditorTest {
 		assertFalse(new File(_path + "_Invert_colors").exists());
 	}
 
+	private static void assertPlaysBackwards(GifEditor editor) {
+		List<Integer> frames = play(editor, 5);
+		for (int i = 1; i < frames.size(); i++) {
+			assertEquals((frames.get(i - 1) + 3) % 4, (int) frames.get(i));
+		}
+	}
+
+	private static boolean checked(GifEditor editor, int id) {
+		return ((ToggleButton) editor.findViewById(id)).isChecked();
+	}
+
 	@Test
 	public void reverseBounceAndRotation() {
 		ActivityController<GifEditor> controller = start();
 		GifEditor editor = controller.get();
 		editor.findViewById(RightMenuFragment.REVERSE_ID).performClick();
-		List<Integer> frames = play(editor, 5);
-		for (int i = 1; i < frames.size(); i++) {
-			assertEquals((frames.get(i - 1) + 3) % 4, (int) frames.get(i));
-		}
+		assertPlaysBackwards(editor);
+
+		controller.recreate();
+		editor = controller.get();
+		Phone.idle();
+		assertPlaysBackwards(editor);
+		assertTrue(checked(editor, RightMenuFragment.REVERSE_ID));
+
 		editor.findViewById(RightMenuFragment.BOUNCE_ID).performClick();
 		Phone.idle();
 		List<Integer> bounce = Arrays.asList(0, 1, 2, 3, 3, 2, 1, 0, 0, 1);
@@ -133,6 +149,8 @@ public class EditorTest {
 		GifEditor rotated = controller.get();
 		Phone.idle();
 		assertEquals(bounce, play(rotated, 10));
+		assertTrue(checked(rotated, RightMenuFragment.BOUNCE_ID));
+		assertFalse(checked(rotated, RightMenuFragment.REVERSE_ID));
 	}
 
 	@Test

@@ -31,9 +31,8 @@ public class RecoveryDialogManager
 		
 		alert.setTitle("Unsaved files detected.");
 		
-		// The adapter holds the manager's own list, so removing from it also changes what the
-		// dialog shows.
-		RecoveryInfoAdapter adapter = new RecoveryInfoAdapter(context, recoverManager.getRecoveryInfos());
+		// The adapter holds the manager's own list, so it is notified after each removal from it.
+		final RecoveryInfoAdapter adapter = new RecoveryInfoAdapter(context, recoverManager.getRecoveryInfos());
 		
 		alert.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener()
 		{
@@ -47,6 +46,7 @@ public class RecoveryDialogManager
 				
 				ArrayList<RecoveryManager.RecoveryInfo> infos = recoverManager.getRecoveryInfos();
 				infos.remove(which);
+				adapter.notifyDataSetChanged();
 				
 				// Closes the dialog when no entries remain. Otherwise it stays open on the shorter
 				// list.
