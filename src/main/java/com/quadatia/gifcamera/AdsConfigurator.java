@@ -56,6 +56,9 @@ public class AdsConfigurator implements WebUtils.GetUrlListener
 		if (_dataString != null)
 		{
 			handleAds(_dataString);
+			// A cached setup that showed its ad needs no second fetch.
+			if (_loaded)
+				return;
 		}
 
 		_connectionStarted = true;

@@ -97,7 +97,7 @@ public class BitmapFlashBuffer {
 			id = _sequenceTrans.get(id, _writeBmpId);
 		
 		if (_reverseRead)
-			id = this.size() - id - 1;
+			id = _writeBmpId - id - 1;
 		
 		if (id < 0)
 			return null;
@@ -125,12 +125,13 @@ public class BitmapFlashBuffer {
 	}
 	
 	public Bitmap getMutable(int id) {
+		int frame = id;
 
 		if (_sequenceTrans != null)
 			id = _sequenceTrans.get(id, _writeBmpId);
 
 		if (_reverseRead)
-			id = this.size() - id - 1;
+			id = _writeBmpId - id - 1;
 		
 		if (id < 0)
 			return null;
@@ -144,7 +145,7 @@ public class BitmapFlashBuffer {
 		
 		if (GifCamera.getAPILevel() <= 10) {
 			// copy immutable to mutable
-			Bitmap immutable = get(id);
+			Bitmap immutable = get(frame);
 			if (immutable == null)
 				return null;
 			Bitmap mutableBitmap = immutable.copy(Bitmap.Config.RGB_565, true);
@@ -198,7 +199,7 @@ public class BitmapFlashBuffer {
 		if (_isCleared)
 			return;
 		clearCache();
-		for (int i = 0; i < this.size(); i++)
+		for (int i = 0; i < _writeBmpId; i++)
 		{
 			String path = getPath(i);
 			new File(path).delete();

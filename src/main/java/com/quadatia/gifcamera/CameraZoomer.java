@@ -22,6 +22,7 @@ public class CameraZoomer {
 		if (params == null || !params.isZoomSupported()) return;
 
 		if (zoom > 2) zoom = 2;
+		if (zoom < 1) zoom = 1;
 		// Maps zoom 1..2 to 0..getMaxZoom(), rounded. For example, 1.5 with a max of 30 gives
 		// 0.5*30+0.5 = 15.5, truncated to 15.
 		int requestZoom = (int) ((zoom - 1) * params.getMaxZoom() + 0.5f);
@@ -45,11 +46,11 @@ public class CameraZoomer {
 			params.setZoom(zoom);
 			try {
 				_camera.setParameters(params);
+				// Recorded only when the camera took the new zoom.
+				_currentZoom = zoom;
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
-			// Recorded even when setParameters threw, because that error is only logged.
-			_currentZoom = zoom;
 		}
 	}
 

@@ -216,7 +216,7 @@ public class CustomCameraPreview extends View implements RotateGestureDetector.O
 			if (_editEnabled && _textLayout != null) {
 				// Anchored to the bottom edge of the scaled image in view pixels, after restore so
 				// the edit matrix does not move the text.
-				canvas.translate(0, _rotatedSize.bottom * _scale - _textLayout.getHeight());
+				canvas.translate(0, _rotatedSize.height() * _scale - _textLayout.getHeight());
 				_textLayout.draw(canvas);
 			}
 		}

@@ -247,7 +247,7 @@ public class GalleryActivity extends Activity implements AdsConfigurator.BannerA
     private void startGifPlayer() {
         int id = getSelectedId();
         if (id != -1 && _loaderThread != null) {
-            _loaderThread.mHandler.removeCallbacks(null);
+            _loaderThread.mHandler.removeCallbacksAndMessages(null);
             _gifPlayer.cancelLoad();
             View progressBar = getProgressBar(id);
             progressBar.setVisibility(View.VISIBLE);

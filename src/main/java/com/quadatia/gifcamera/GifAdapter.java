@@ -11,6 +11,7 @@ import com.quadatia.gifcamera.widgets.JazzyViewPager;
 import com.quadatia.gifcamera.widgets.OutlineContainer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Pager adapter with one page per gif. Each page shows the first frame, decoded on the calling
@@ -96,17 +97,26 @@ public class GifAdapter extends PagerAdapter {
 	    CustomCameraPreview imageView = (CustomCameraPreview) view.findViewById(R.id.customCameraView);
 	    imageView.setFillParent(false);
 	    Bitmap bmp = null;
+	    FileInputStream is = null;
 	    try {
 	      imageView.setGridViewPosition(position);
 	      //get first frame and display as thumbnail
           String path = GifCamera.getOutDir() + _fileList[position];
- 	      FileInputStream is = new FileInputStream(path);
+ 	      is = new FileInputStream(path);
           _decoder.read(is,true);
           bmp = _decoder.getFrame(0); 
           _decoder.clean(true);
           is.close();   
        } catch (Throwable e) {
             e.printStackTrace();
+            // A decode that threw skipped the close above.
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
        }
        // If decoding throws, the thumbnail is set to null.
        imageView.setThumb(bmp);

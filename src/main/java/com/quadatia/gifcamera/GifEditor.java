@@ -608,8 +608,12 @@ public class GifEditor extends FragmentActivity implements
 
 			try {
 				gifDecoder.read(_is, false);
-				_is.close();
 			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				_is.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			runOnUiThread(new Runnable() {
@@ -950,8 +954,8 @@ public class GifEditor extends FragmentActivity implements
 		 * Runs on the looper thread. Position 0 means no effect and only drops the effect buffer;
 		 * other positions map to filter index position - 1. The source buffer's reverse read and
 		 * sequencer are switched off while filtering, so index i reads frames in stored order.
-		 * Reverse is restored after the loop and on cancel, and the sequencer is restored in
-		 * applyEffectFinished.
+		 * Reverse is restored after the loop, on cancel and on failure, and the sequencer is
+		 * restored in applyEffectFinished.
 		 */
 		private void apply() {
 			if (_bufferEffect != null) {
@@ -964,6 +968,7 @@ public class GifEditor extends FragmentActivity implements
 				return;
 			}
 			applyEffectStarted();
+			BitmapFlashBuffer buffer1 = null;
 			try {
 				String path = _buffer.getDirectoryPath();
 				String filterName = _filterApplier.getFilterName(_effect - 1,
@@ -972,7 +977,7 @@ public class GifEditor extends FragmentActivity implements
 				// the filter, for example "<dir>_<filter>".
 				path = path + "_" + filterName;
 				new File(path).mkdirs();
-				final BitmapFlashBuffer buffer1 = new BitmapFlashBuffer(path);
+				buffer1 = new BitmapFlashBuffer(path);
 
 				_buffer.setReverseRead(false);
 				_buffer.setSequenceTranformation(null);
@@ -1012,6 +1017,11 @@ public class GifEditor extends FragmentActivity implements
 				_bufferEffect.enableBitmapCache(true);
 			} catch (Throwable ex) {
 				ex.printStackTrace();
+				// A failed run drops its partial output like a cancelled one.
+				if (buffer1 != null) {
+					buffer1.clear();
+				}
+				_buffer.setReverseRead(_rightMenu.getReverse());
 			} finally {
 				applyEffectFinished();
 			}

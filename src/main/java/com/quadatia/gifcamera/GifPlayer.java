@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -81,6 +82,12 @@ public class GifPlayer implements GifDecoder.EventListener {
                 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A read that threw skipped the close above.
+                try {
+                    is.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
                 return;
             }
             

@@ -151,7 +151,7 @@ public class GifSaver {
 
 
         _buffer = buffer;
-        _listener.setProgressMax(end-start);
+        _listener.setProgressMax(_end - _start);
         _listener.setCurrentProgress(0);
         _gifEncoder = enc;
         _gifWriterLooper.mHandler.post(_saverJob);

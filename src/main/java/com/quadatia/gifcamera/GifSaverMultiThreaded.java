@@ -62,7 +62,7 @@ public class GifSaverMultiThreaded {
 			}
 		}
 		_buffer = buffer;
-	    _listener.setProgressMax(end - start);
+	    _listener.setProgressMax(_end - _start);
 	    _listener.setCurrentProgress(0);
 		
 		_gifWriterLooper.mHandler.post(_saverJob);
@@ -97,9 +97,16 @@ public class GifSaverMultiThreaded {
 		        int j = 0;
 		        //prepare image data for encoder
 		        for(j = 0; j < _gifEncoders.length && i + j < _end; j++) {
-		        	bitmaps[j] = buffer.get(i + j);
-		        	bitmaps[j] = _listener.applyTransformation(bitmaps[j]);
-		        	bmpsData[j] = BitmapUtils.getImageData(bitmaps[j]);
+		        	try {
+		        		bitmaps[j] = buffer.get(i + j);
+		        		bitmaps[j] = _listener.applyTransformation(bitmaps[j]);
+		        		bmpsData[j] = BitmapUtils.getImageData(bitmaps[j]);
+		        	}
+		        	catch(Throwable t) {
+		        		// As in GifSaver, an error ends the save after the frames before this one.
+		        		t.printStackTrace();
+		        		_end = i + j;
+		        	}
 		        }
 		        
 		        

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Grid adapter that shows the first frame of each saved GIF as a thumbnail. One decoder is shared
@@ -48,11 +49,12 @@ public class ImageAdapter extends BaseAdapter {
 			CustomCameraPreview imageView = (CustomCameraPreview )convertView.findViewById(R.id.customCameraView);
 			imageView.setFillParent(false);
 			Bitmap bmp = null;
+			FileInputStream is = null;
 			try {
 				imageView.setGridViewPosition(position);
 				//load .gif from given file name
 				String path = GifCamera.getOutDir() + _fileList[position];
-				FileInputStream is = new FileInputStream (path);
+				is = new FileInputStream (path);
 				_decoder.read (is, true);
 				//get the first frame
 				bmp = _decoder.getFrame (0);
@@ -62,6 +64,14 @@ public class ImageAdapter extends BaseAdapter {
 			catch (Throwable e) {			
 				e.printStackTrace();
 				_context.showToast ("Unable to load the gif. It is too big.", 1);
+				// A decode that threw skipped the close above.
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException closeError) {
+						closeError.printStackTrace();
+					}
+				}
 			}
 			// Selection and progress state are set on every bind because convertView may be a
 			// recycled row from another position.

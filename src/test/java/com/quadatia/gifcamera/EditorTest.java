@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -203,9 +204,47 @@ public class EditorTest {
 		assertTrue("text pixels: " + white, white > 10);
 	}
 
+	/** A recording cut off while writing leaves an empty last frame. */
+	private void addEmptyFrame() throws Exception {
+		new FileOutputStream(new File(_path, COLORS.length + ".jpg")).close();
+	}
+
+	@Test
+	public void anUnreadableFrameEndsTheSaveAndKeepsReverseAfterAFailedEffect() throws Exception {
+		addEmptyFrame();
+		GifEditor editor = start().get();
+		editor.findViewById(RightMenuFragment.REVERSE_ID).performClick();
+		editor.findViewById(R.id.effects).performClick();
+		ListView effects = Phone.find(editor.findViewById(R.id.menu_frame), ListView.class);
+		effects.performItemClick(null, 3, 3);
+		// The effect runs on its own looper, so a job posted after it runs once it is over.
+		java.util.concurrent.CountDownLatch over = new java.util.concurrent.CountDownLatch(1);
+		editor._applyEffectThread.mHandler.post(over::countDown);
+		over.await();
+		Phone.idle();
+		assertEquals(Arrays.asList(-1, 3, 2, 1, 0, -1), play(editor, 6));
+
+		editor.findViewById(RightMenuFragment.REVERSE_ID).performClick();
+		editor.findViewById(R.id.save).performClick();
+		Phone.waitFor(() -> editor.isFinishing());
+		File[] gifs = new File(GifCamera.getOutDir()).listFiles((dir, name) -> name.endsWith(".gif"));
+		GifDecoder decoder = new GifDecoder();
+		decoder.read(new FileInputStream(gifs[0]), false);
+		assertEquals(COLORS.length, decoder.getFrameCount());
+	}
+
 	@Test
 	public void trashAndBackWithoutSavingDropTheFrames() {
 		GifEditor editor = start().get();
+		// Trimmed to the first frame and bounced, the order holds two frames of the four.
+		View bar = ((ViewGroup) editor.findViewById(R.id.buttons)).getChildAt(0);
+		float y = bar.getHeight() / 2f;
+		Phone.touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, y);
+		Phone.touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() / 4f, y);
+		Phone.touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 4f, y);
+		editor.findViewById(RightMenuFragment.BOUNCE_ID).performClick();
+		Phone.idle();
+		assertEquals(Arrays.asList(0, 0, 0), play(editor, 3));
 		editor.findViewById(R.id.trash).performClick();
 		assertFalse(new File(_path).exists());
 		assertTrue(editor.isFinishing());

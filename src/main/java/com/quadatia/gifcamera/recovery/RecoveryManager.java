@@ -67,7 +67,7 @@ public class RecoveryManager
 					continue;
 				}
 				
-				String dateTime = getDate(timestamp, "dd/MM/yyyy hh:mm:ss");
+				String dateTime = getDate(timestamp, "dd/MM/yyyy HH:mm:ss");
 				
 				RecoveryInfo recoveryInfo = new RecoveryInfo();
 				recoveryInfo._dateTime = dateTime;
