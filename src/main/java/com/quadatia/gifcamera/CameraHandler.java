@@ -361,7 +361,7 @@ public class CameraHandler implements Camera.PreviewCallback{
 	public int getMeasuredFPS() {
 		float dt = (_lastFrameTime - _firstFrameTime - _totalPauseTime);
 		if (dt == 0)
-			return 10;
+			return GifCamera.FRAME_RATE;
 		return (int) (0.5f + (_frameCounter * 1000) / dt);
 	}
 

@@ -239,7 +239,7 @@ public class FilterApplier {
 				void init() {
 					_filter = new DisplaceFilter();
 					_filter.setAmount(0.15f);
-					_filter.setEdgeAction(0);
+					_filter.setEdgeAction(DisplaceFilter.ZERO);
 				}
 
 				Bitmap process(Bitmap bmp) {
@@ -256,7 +256,7 @@ public class FilterApplier {
 			new FilterWrapper<FlipFilter>() {
 				void init() {
 					_filter = new FlipFilter();
-					_filter.setOperation(1);
+					_filter.setOperation(FlipFilter.FLIP_H);
 				}
 
 				Bitmap process(Bitmap bmp) {
@@ -380,7 +380,7 @@ public class FilterApplier {
 				void init() {
 					_filter = new RippleFilter();
 					_filter.setXAmplitude(5);
-					_filter.setWaveType(1);
+					_filter.setWaveType(RippleFilter.SAWTOOTH);
 				}
 
 				Bitmap process(Bitmap bmp) {
@@ -398,7 +398,7 @@ public class FilterApplier {
 				void init() {
 					_filter = new RippleFilter();
 					_filter.setXAmplitude(5);
-					_filter.setWaveType(2);
+					_filter.setWaveType(RippleFilter.TRIANGLE);
 				}
 
 				Bitmap process(Bitmap bmp) {
@@ -416,7 +416,7 @@ public class FilterApplier {
 				void init() {
 					_filter = new RippleFilter();
 					_filter.setXAmplitude(10);
-					_filter.setWaveType(3);
+					_filter.setWaveType(RippleFilter.NOISE);
 				}
 
 				Bitmap process(Bitmap bmp) {
@@ -571,7 +571,7 @@ public class FilterApplier {
 					_filter.setScale(6.0f);
 					_filter.setFuzziness(0.99f);
 					_filter.setRandomness(0.0f);
-					_filter.setGridType(4);
+					_filter.setGridType(PointillizeFilter.TRIANGULAR);
 				}
 
 				Bitmap process(Bitmap bmp) {

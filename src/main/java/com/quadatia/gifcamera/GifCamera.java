@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Typeface;
 import android.hardware.Camera;
@@ -237,7 +238,7 @@ public class GifCamera extends Activity implements AdsConfigurator.BannerActivit
 			public boolean onScaleBegin(ScaleGestureDetector detector) {
 				getProgressBar().setFontSymbol("@");
 				getProgressBarLayout().setVisibility(View.VISIBLE);
-				getProgressBarLayout().setBackgroundColor(0x00000000 );
+				getProgressBarLayout().setBackgroundColor(Color.TRANSPARENT);
 				return true;
 			}
 			
@@ -454,7 +455,7 @@ public class GifCamera extends Activity implements AdsConfigurator.BannerActivit
 	}
 
 	private void loadPrefs() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		_orientationLock = settings.getBoolean("orientation_lock", false);
 
 	}
@@ -465,7 +466,7 @@ public class GifCamera extends Activity implements AdsConfigurator.BannerActivit
 	@Override
 	protected void onStop() {
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putBoolean("orientation_lock", _orientationLock);
 		edit.commit();
@@ -529,8 +530,7 @@ public class GifCamera extends Activity implements AdsConfigurator.BannerActivit
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
 		
-		// -1 is RelativeLayout.TRUE, the value a verb-only rule expects.
-		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.BELOW, R.id.banner);
 		surfaceView43.setLayoutParams(lp);
 

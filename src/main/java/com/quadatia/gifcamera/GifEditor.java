@@ -517,7 +517,7 @@ public class GifEditor extends FragmentActivity implements
 				Uri uri = intent.getData();
 				startedSuccessfully = loadFromGifUri(uri);
 			} else {
-				int frameRate = intent.getIntExtra("framerate", 10);
+				int frameRate = intent.getIntExtra("framerate", GifCamera.FRAME_RATE);
 				_rightMenu.setSpeed(frameRate);
 
 				String path = intent.getStringExtra("path");
@@ -878,7 +878,7 @@ public class GifEditor extends FragmentActivity implements
 			}
 			int frameRate = _rightMenu.getSpeed();
 			if (frameRate <= 0) {
-				frameRate = 10;
+				frameRate = GifCamera.FRAME_RATE;
 			}
 
 			long millis = SystemClock.uptimeMillis();

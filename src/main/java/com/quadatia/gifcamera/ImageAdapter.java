@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Toast;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class ImageAdapter extends BaseAdapter {
 			} 
 			catch (Throwable e) {			
 				e.printStackTrace();
-				_context.showToast ("Unable to load the gif. It is too big.", 1);
+				_context.showToast ("Unable to load the gif. It is too big.", Toast.LENGTH_LONG);
 				// A decode that threw skipped the close above.
 				if (is != null) {
 					try {

@@ -42,7 +42,7 @@ public class RecoveryDialogManager
 				// The path is read before the removal below, because removing shifts later
 				// indices.
 				String path = recoverManager.getInfo(which)._directoryPath;
-				GifCamera.startGifEditor(context, path, 10);
+				GifCamera.startGifEditor(context, path, GifCamera.FRAME_RATE);
 				
 				ArrayList<RecoveryManager.RecoveryInfo> infos = recoverManager.getRecoveryInfos();
 				infos.remove(which);
