@@ -216,7 +216,7 @@ public class CameraHandler implements Camera.PreviewCallback{
 			}
 		}
 
-		public void handleData(final byte[] data, int sonsorAngle) {
+		public void handleData(final byte[] data, int sensorAngle) {
 			// check if resultBitmap is still valid
 			if (resultBitmap == null || resultBitmap.length != data.length)
 				resultBitmap = new int[data.length];
@@ -253,9 +253,9 @@ public class CameraHandler implements Camera.PreviewCallback{
 						
 					// use opposite angle to rotate in the other direction
 					if (_matrix != null) 
-						angle -= sonsorAngle;
+						angle -= sensorAngle;
 					else
-						angle += sonsorAngle;
+						angle += sensorAngle;
 
 					drawDataToBitmap(resultBitmap, newBmp, offsetX, offsetY, angle);					
 					

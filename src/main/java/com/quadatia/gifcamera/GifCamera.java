@@ -504,7 +504,7 @@ public class GifCamera extends Activity implements AdsConfigurator.BannerActivit
 	 * the view is 1080x1440. If neither fit works, the unscaled frame size is kept.
 	 */
 	private void fixSurfaceSize(int cameraOrientation) {
-		final SurfaceView surfaceView43 = (SurfaceView) findViewById(R.id.surfaceView);
+		final SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
 		DisplayMetrics display = getResources().getDisplayMetrics();
 		int height = _height;
 		int width = _width;
@@ -532,7 +532,7 @@ public class GifCamera extends Activity implements AdsConfigurator.BannerActivit
 		
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.BELOW, R.id.banner);
-		surfaceView43.setLayoutParams(lp);
+		surfaceView.setLayoutParams(lp);
 
 	}
 
@@ -662,21 +662,21 @@ public class GifCamera extends Activity implements AdsConfigurator.BannerActivit
 		}
 
 		int result = 0;
-		OrientationInfo _o = new OrientationInfo();
+		OrientationInfo orientationInfo = new OrientationInfo();
 		// front camera
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			result = (info.orientation + degrees) % 360;
 			result = (360 - result) % 360; // compensate the mirror
-			_o._orientation = result;
-			_o._mirror = true;
+			orientationInfo._orientation = result;
+			orientationInfo._mirror = true;
 		} else { // back-facing
 			// Back camera: adding 360 keeps the result non-negative, so sensor 90 at rotation 90
 			// gives 360 % 360 = 0.
 			result = (info.orientation - degrees + 360) % 360;
-			_o._mirror = false;
-			_o._orientation = result;
+			orientationInfo._mirror = false;
+			orientationInfo._orientation = result;
 		}
-		return _o;
+		return orientationInfo;
 		
 	}
 
@@ -871,10 +871,10 @@ public class GifCamera extends Activity implements AdsConfigurator.BannerActivit
 	 */
 	protected void setDisplayOrientation(Camera camera, int angle) {
 		try {
-			Method downPolymorphic = camera.getClass().getMethod(
+			Method setDisplayOrientation = camera.getClass().getMethod(
 					"setDisplayOrientation", int.class);
-			if (downPolymorphic != null)
-				downPolymorphic.invoke(camera, angle);
+			if (setDisplayOrientation != null)
+				setDisplayOrientation.invoke(camera, angle);
 		} catch (Exception e1) {
 		}
 	}

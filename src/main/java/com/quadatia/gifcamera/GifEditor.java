@@ -192,10 +192,10 @@ public class GifEditor extends FragmentActivity implements
 
 					@Override
 					public void run() {
-						String[] array1 = { gifPath };
-						String[] array2 = { "gif" };
+						String[] paths = { gifPath };
+						String[] mimeTypes = { "gif" };
 						MediaScannerConnection.scanFile(GifEditor.this,
-								array1, array2, null);
+								paths, mimeTypes, null);
 						getProgressBarLayout().setVisibility(View.GONE);
 						// Clearing the buffers right after the write removes their frames, so the
 						// activity must finish afterwards.
@@ -968,7 +968,7 @@ public class GifEditor extends FragmentActivity implements
 				return;
 			}
 			applyEffectStarted();
-			BitmapFlashBuffer buffer1 = null;
+			BitmapFlashBuffer filteredBuffer = null;
 			try {
 				String path = _buffer.getDirectoryPath();
 				String filterName = _filterApplier.getFilterName(_effect - 1,
@@ -977,7 +977,7 @@ public class GifEditor extends FragmentActivity implements
 				// the filter, for example "<dir>_<filter>".
 				path = path + "_" + filterName;
 				new File(path).mkdirs();
-				buffer1 = new BitmapFlashBuffer(path);
+				filteredBuffer = new BitmapFlashBuffer(path);
 
 				_buffer.setReverseRead(false);
 				_buffer.setSequenceTranformation(null);
@@ -990,7 +990,7 @@ public class GifEditor extends FragmentActivity implements
 				for (int i = 0; i < _buffer.size(); ++i) {
 					if (_terminateApplying) {
 						_terminateApplying = false;
-						buffer1.clear();
+						filteredBuffer.clear();
 						_buffer.setReverseRead(_rightMenu.getReverse());
 						return;
 					}
@@ -1009,17 +1009,17 @@ public class GifEditor extends FragmentActivity implements
 							getProgressBar().setProgress(prog);
 						}
 					});
-					buffer1.push(bmp);
+					filteredBuffer.push(bmp);
 				}
 				_buffer.setReverseRead(_rightMenu.getReverse());
-				buffer1.setReverseRead(_rightMenu.getReverse());
-				_bufferEffect = buffer1;
+				filteredBuffer.setReverseRead(_rightMenu.getReverse());
+				_bufferEffect = filteredBuffer;
 				_bufferEffect.enableBitmapCache(true);
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 				// A failed run drops its partial output like a cancelled one.
-				if (buffer1 != null) {
-					buffer1.clear();
+				if (filteredBuffer != null) {
+					filteredBuffer.clear();
 				}
 				_buffer.setReverseRead(_rightMenu.getReverse());
 			} finally {
