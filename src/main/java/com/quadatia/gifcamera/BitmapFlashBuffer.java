@@ -66,8 +66,7 @@ public class BitmapFlashBuffer {
 	}
 	
 	private String getPath(int id) {
-		String path = _directory + File.separator + Integer.toString(id) + ".jpg";
-		return path;
+		return _directory + File.separator + Integer.toString(id) + ".jpg";
 	}
 
 	public void push(Bitmap bmp) {
@@ -148,8 +147,7 @@ public class BitmapFlashBuffer {
 			Bitmap immutable = get(frame);
 			if (immutable == null)
 				return null;
-			Bitmap mutableBitmap = immutable.copy(Bitmap.Config.RGB_565, true);
-			return mutableBitmap;
+			return immutable.copy(Bitmap.Config.RGB_565, true);
 	
 		} else {
 			String path = getPath(id);			

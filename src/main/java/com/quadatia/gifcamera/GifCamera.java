@@ -542,9 +542,8 @@ public class GifCamera extends Activity implements AdsConfigurator.BannerActivit
 	}
 
 	public static String getOutDir() {
-		String outDir = Environment.getExternalStorageDirectory()
+		return Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/" + RELEASE_NAME + "/";
-		return outDir;
 	}
 
 	private SurfaceView getSurfaceView() {

@@ -629,7 +629,6 @@ public class GifEditor extends FragmentActivity implements
 						// Integer division: a 50 ms first-frame delay gives 20 fps, and a 1500 ms
 						// delay gives 0.
 						int frameRate = 1000 / millis;
-						_rightMenu.getSpeed();
 						_rightMenu.setSpeed(frameRate);
 					}
 				}

@@ -77,7 +77,7 @@ public class ImageAdapter extends BaseAdapter {
 			// Selection and progress state are set on every bind because convertView may be a
 			// recycled row from another position.
 			convertView.setSelected(position == _active ? true : false);
-			View progress = (View)convertView.findViewById(R.id.loadingProgressbar);
+			View progress = convertView.findViewById(R.id.loadingProgressbar);
 			progress.setVisibility(position == _inProgressPosition ? View.VISIBLE : View.INVISIBLE);
 
 			imageView.setThumb(bmp);

@@ -40,7 +40,6 @@ public class EdgeFilter implements IAndroidFilter
 		int gradientX;
 		int gradientY;
 		int modulus;
-		int grayscale;
 
 		Paint grayscaleColor;
 
@@ -60,8 +59,7 @@ public class EdgeFilter implements IAndroidFilter
 					// valid. Example: a sum of 300 clamps to 255 and gives index 0, which is
 					// black.
 					modulus = 255 - truncate(Math.abs(gradientX) + Math.abs(gradientY));
-					grayscale = modulus;
-					grayscaleColor = grayMatrix[grayscale];
+					grayscaleColor = grayMatrix[modulus];
 					imageIn.setPixelColour(col, row, grayscaleColor.getColor());
 				}
 			}

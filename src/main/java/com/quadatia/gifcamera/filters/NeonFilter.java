@@ -75,7 +75,6 @@ public class NeonFilter implements IAndroidFilter
 		int gradientX;
 		int gradientY;
 		int modulus;
-		int grayscale;
 		
 		Paint grayscaleColor;
 		
@@ -92,8 +91,7 @@ public class NeonFilter implements IAndroidFilter
 					gradientY = buffer[col - 1][row - 1] + 2 * buffer[col - 1][row - 1 + 1] + buffer[col - 1][row - 1 + 2] - buffer[col - 1 + 2][row - 1] - 2 * buffer[col - 1 + 2][row - 1 + 1] - buffer[col - 1 + 2][row - 1 + 2];
 					// Clamping keeps the index in 0..255.
 					modulus = 255 - truncate(Math.abs(gradientX) + Math.abs(gradientY));
-					grayscale = modulus;
-					grayscaleColor = grayMatrix[grayscale];
+					grayscaleColor = grayMatrix[modulus];
 					imageIn.setPixelColour(col, row, grayscaleColor.getColor());
 				}
 			}
