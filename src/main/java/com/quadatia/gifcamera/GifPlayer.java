@@ -19,13 +19,13 @@ public class GifPlayer implements GifDecoder.EventListener {
     private int             _playId;
     private boolean         _requestLayoutOnStart;
     
-    boolean                 stop = true;
+    boolean                 _stopped = true;
     boolean                 _layoutRequested = false;
     
     /**
      * Each tick shows the current frame, schedules itself after that frame's delay, and wraps the
-     * index. With 3 frames it cycles 0, 1, 2, 0. The cycle ends once stop is set or the preview is
-     * cleared.
+     * index. With 3 frames it cycles 0, 1, 2, 0. The cycle ends once _stopped is set or the preview
+     * is cleared.
      */
     Runnable _playerCallback = new Runnable() {
         @Override
@@ -33,7 +33,7 @@ public class GifPlayer implements GifDecoder.EventListener {
             synchronized (GifPlayer.this) {
                 // A zero frame count is checked first, which also keeps the modulo from dividing
                 // by zero.
-                if (!stop && _gifDecoder.getFrameCount() != 0 && _preview != null) {
+                if (!_stopped && _gifDecoder.getFrameCount() != 0 && _preview != null) {
                     Bitmap bmp = _gifDecoder.getFrame(_currentFrame);
                     _preview.setBitmapFromPlayer(bmp,_playId); 
                     _preview.postDelayed(this, _gifDecoder.getDelay(_currentFrame));
@@ -61,7 +61,7 @@ public class GifPlayer implements GifDecoder.EventListener {
     }
         
     /**
-     * Any earlier playback is stopped first. If the read fails, stop stays true and no tick is
+     * Any earlier playback is stopped first. If the read fails, _stopped stays true and no tick is
      * posted.
      */
     public void play(InputStream is, CustomCameraPreview preview,int playId) {
@@ -92,7 +92,7 @@ public class GifPlayer implements GifDecoder.EventListener {
             }
             
             // Ticking starts only after the whole file has been read.
-            stop = false;
+            _stopped = false;
             _layoutRequested = false;
             _preview.post(_playerCallback);
         }
@@ -107,8 +107,8 @@ public class GifPlayer implements GifDecoder.EventListener {
      * pending tick and resets to frame 0.
      */
     public void stop() {           
-        if (_preview != null && !stop) {
-            stop = true;
+        if (_preview != null && !_stopped) {
+            _stopped = true;
             _preview.switchThumb();
             _preview.removeCallbacks(_playerCallback);
             _gifDecoder.clean(false);

@@ -9,7 +9,7 @@ public class BlackWhiteFilter implements IAndroidFilter
 {
 	public AndroidImage process(AndroidImage imageIn)
 	{
-		int r, g, b, corfinal;
+		int r, g, b, gray;
 		for (int x = 0; x < imageIn.getWidth(); x++)
 		{
 			for (int y = 0; y < imageIn.getHeight(); y++)
@@ -19,9 +19,9 @@ public class BlackWhiteFilter implements IAndroidFilter
 				b = imageIn.getBComponent(x, y);
 
 				// The weights sum to 1.0, so components in 0..255 give a gray level in 0..255.
-				corfinal = (int) (r * 0.3 + g * 0.59 + b * 0.11);
+				gray = (int) (r * 0.3 + g * 0.59 + b * 0.11);
 
-				imageIn.setPixelColour(x, y, corfinal, corfinal, corfinal);
+				imageIn.setPixelColour(x, y, gray, gray, gray);
 			}
 		}
 		return imageIn;
